@@ -35,7 +35,7 @@ final class ClubNotifications {
     static final String CONSENT_VERSION = "2026-10-14-lockscreen-v2";
     static final String NEWS = "barra_news_v1", ADS = "barra_offers_v1";
     static final int JOB_ID = 48123;
-    static final String ORIGIN = "https://club-demo.example";
+    static final String ORIGIN = "https://club-site.example";
     /**
      * Parallel to TOPIC_IDS: the same index names the same topic, which topicNames relies on.
      */
