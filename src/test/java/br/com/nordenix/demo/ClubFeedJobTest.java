@@ -41,7 +41,7 @@ public class ClubFeedJobTest {
     }
 
     @Test public void expiredTokenIsRefusedAndSignsOut() throws Exception {
-        signIn(-60); cache(signIn(-60), news("n1", "energia")); ClubNotifications.schedule(app());
+        cache(signIn(-60), news("n1", "energia")); ClubNotifications.schedule(app());
         assertEquals("Seu convite expirou. Entre novamente para retomar as novidades.", scheduledRun(12));
         assertNull(prefs().getString("cachedFeed", null)); assertNull(app().getSystemService(JobScheduler.class).getPendingJob(ClubNotifications.JOB_ID));
     }
