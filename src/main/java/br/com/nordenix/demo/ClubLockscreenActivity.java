@@ -145,7 +145,7 @@ public final class ClubLockscreenActivity extends Activity {
      * The isFinishing check avoids rechecking after onCreate has already finished the activity. A
      * changed generation means new content, so the viewer reloads and goes back to page one.
      */
-    @Override protected void onResume() { super.onResume(); if (isFinishing()) return; if (!configureDisplay()) { finish(); return; } if (contentGeneration != ClubNotifications.generation(this)) { page = 0; cards = ClubLockscreenService.cards(this, false); contentGeneration = ClubNotifications.generation(this); render(); } }
+    @Override protected void onResume() { super.onResume(); if (isFinishing()) return; if (!configureDisplay()) { finish(); return; } if (contentGeneration != ClubNotifications.generation(this)) { page = 0; cards = ClubLockscreenService.cards(this, !preview); contentGeneration = ClubNotifications.generation(this); render(); } }
     /**
      * The static reference is cleared only if it still points here, so a newer instance keeps its
      * entry.

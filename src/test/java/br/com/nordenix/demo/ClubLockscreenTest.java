@@ -47,6 +47,13 @@ public class ClubLockscreenTest {
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName()); assertEquals(ClubNotifications.ORIGIN + "/#interesse", opened.getDataString()); assertTrue(viewer.isFinishing());
     }
 
+    @Test public void lockscreenViewerReloadsOnResumeAfterANewGenerationAndMovesTheRotationOn() throws Exception {
+        optIn("news", "ads", "lockscreen"); cache(signIn(3600), news("n1", "energia"), news("n2", "mobilidade"), news("n3", "energia"));
+        org.robolectric.android.controller.ActivityController<ClubLockscreenActivity> viewer = Robolectric.buildActivity(ClubLockscreenActivity.class).setup();
+        ClubNotifications.invalidate(app()); viewer.pause().resume(); assertNotNull(find(viewer.get().getWindow().getDecorView(), "Sua casa. Novas possibilidades."));
+        assertEquals("[Energia que conecta oportunidades., Notícia n2, Notícia n3]", titles(ClubLockscreenService.cards(app(), false)));
+    }
+
     @Test public void validCacheRefusesAnotherSessionADayOldCacheAndAnExpiredToken() throws Exception {
         String cookie = signIn(3600); cache(cookie); assertTrue(ClubLockscreenService.validCache(app()));
         prefs().edit().putString("cacheSession", ClubLockscreenService.sessionStamp(cookie + "x")).apply(); assertFalse(ClubLockscreenService.validCache(app()));
