@@ -70,7 +70,7 @@ public final class ClubFeedJob extends JobService {
     static void run(Context context, boolean manual, Active active, Result result) {
         Context app = context.getApplicationContext(); Handler main = new Handler(Looper.getMainLooper());
         if (!BUSY.compareAndSet(false, true)) { main.post(() -> result.finished("Uma consulta já está em andamento.")); return; }
-        String cookie = CookieManager.getInstance().getCookie("https://club-site.example");
+        String cookie = CookieManager.getInstance().getCookie(ClubNotifications.ORIGIN);
         long generation = ClubNotifications.generation(app);
         new Thread(() -> {
             // This default stays when deliver throws, for example on a network error or an
@@ -90,7 +90,7 @@ public final class ClubFeedJob extends JobService {
         if (cookie == null || !cookie.contains("__Host-barra-convidado=")) { signOutIfCurrent(app, cookie, generation); return "Entre com seu convite no app para receber novidades."; }
         long now = System.currentTimeMillis();
         if (!manual) {
-            int h = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY);
+            int h = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
             // The quiet window wraps midnight: hours 23 and 7 both pause, while hour 8 runs.
             // Manual runs skip both this check and the interval check.
             if (p.getBoolean("quiet", true) && (h >= 22 || h < 8)) return "Horário silencioso: novidades pausadas das 22h às 8h.";
@@ -99,7 +99,7 @@ public final class ClubFeedJob extends JobService {
             // the first run through.
             if (now - p.getLong("lastAt", 0L) < p.getInt("hours", 6) * 3_600_000L) return "Aguardando o próximo ciclo escolhido.";
         }
-        URL url = new URL("https://club-site.example/api/news?limit=100");
+        URL url = new URL(ClubNotifications.ORIGIN + "/api/news?limit=100");
         // Redirects are not followed, so a redirect shows up as a non-200 status and the cookie is
         // not sent on to another location.
         HttpsURLConnection c = (HttpsURLConnection) url.openConnection(); c.setInstanceFollowRedirects(false); c.setConnectTimeout(12_000); c.setReadTimeout(18_000);
@@ -129,7 +129,7 @@ public final class ClubFeedJob extends JobService {
      * capture, so a newer login survives a stale 401 or a missing cookie.
      */
     private static void signOutIfCurrent(Context app, String cookie, long generation) {
-        new Handler(Looper.getMainLooper()).post(() -> { if (generation == ClubNotifications.generation(app) && Objects.equals(cookie, CookieManager.getInstance().getCookie("https://club-site.example"))) ClubNotifications.signOut(app); });
+        new Handler(Looper.getMainLooper()).post(() -> { if (generation == ClubNotifications.generation(app) && Objects.equals(cookie, CookieManager.getInstance().getCookie(ClubNotifications.ORIGIN))) ClubNotifications.signOut(app); });
     }
 
     /**
@@ -139,7 +139,7 @@ public final class ClubFeedJob extends JobService {
     private static String complete(Context app, String cookie, boolean manual, Active active, long generation, JSONObject response) {
         if (!active.get() || generation != ClubNotifications.generation(app)) return "Preferências alteradas. Consulta cancelada.";
         SharedPreferences p = ClubNotifications.prefs(app); long now = System.currentTimeMillis();
-        String currentCookie = CookieManager.getInstance().getCookie("https://club-site.example");
+        String currentCookie = CookieManager.getInstance().getCookie(ClubNotifications.ORIGIN);
         if (currentCookie == null || !currentCookie.equals(cookie)) { ClubNotifications.clear(app); return "A sessão mudou. Abra novamente o app."; }
         // The cache is stamped with the session and saved before the lockscreen check, so the
         // lockscreen presentation always gets fresh content.
@@ -150,7 +150,7 @@ public final class ClubFeedJob extends JobService {
         Set<String> topics = ClubNotifications.topics(app); Set<String> seen = new HashSet<>(p.getStringSet("seen", new HashSet<>())); ArrayList<JSONObject> news = new ArrayList<>(); JSONArray items = response.optJSONArray("items"); if (items != null) for (int i = 0; i < items.length() && news.size() < 2; i++) { JSONObject item = items.optJSONObject(i); if (item != null && !item.optString("id").isEmpty() && !item.optString("title").isEmpty() && topics.contains(item.optString("categoryId")) && (manual || !seen.contains(item.optString("id")))) news.add(item); }
         // When the news channel is on, fewer than two matching items means nothing is sent, not
         // even the offer.
-        boolean newsChannel = p.getBoolean("news", false) && ClubNotifications.channelEnabled(app, "barra_news_v1"); boolean adChannel = p.getBoolean("ads", false) && ClubNotifications.channelEnabled(app, "barra_offers_v1"); if (!newsChannel && !adChannel) return "Ative uma categoria de notificação nas preferências e no Android."; if (newsChannel && news.size() < 2) return "Aguardando duas notícias novas dos seus assuntos. Nenhum anúncio foi enviado.";
+        boolean newsChannel = p.getBoolean("news", false) && ClubNotifications.channelEnabled(app, ClubNotifications.NEWS); boolean adChannel = p.getBoolean("ads", false) && ClubNotifications.channelEnabled(app, ClubNotifications.ADS); if (!newsChannel && !adChannel) return "Ative uma categoria de notificação nas preferências e no Android."; if (newsChannel && news.size() < 2) return "Aguardando duas notícias novas dos seus assuntos. Nenhum anúncio foi enviado.";
         if (!active.get() || !ClubNotifications.permission(app)) return "Envio interrompido.";
         // Earlier notifications are cleared first; the offer uses id 0 and the news items use ids
         // 1 and 2.
