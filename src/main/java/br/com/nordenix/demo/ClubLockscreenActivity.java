@@ -9,6 +9,9 @@
  */
 package br.com.nordenix.demo;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.BroadcastReceiver;
@@ -62,9 +65,9 @@ public final class ClubLockscreenActivity extends Activity {
         // skips unregistering.
         super.onCreate(saved); current = new WeakReference<>(this); if (!configureDisplay()) { finish(); return; } cards = ClubLockscreenService.cards(this, !preview); contentGeneration = ClubNotifications.generation(this);
         FrameLayout root = new FrameLayout(this); root.setBackgroundColor(0xFF071F19); root.setFitsSystemWindows(true);
-        ImageView photo = new ImageView(this); photo.setImageResource(R.drawable.barra_lockscreen); photo.setScaleType(ImageView.ScaleType.CENTER_CROP); root.addView(photo, new FrameLayout.LayoutParams(-1,-1));
-        View shade = new View(this); shade.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xB3071F19, 0x66071F19, 0xF5071F19})); root.addView(shade, new FrameLayout.LayoutParams(-1,-1));
-        ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true); root.addView(scroll, new FrameLayout.LayoutParams(-1,-1));
+        ImageView photo = new ImageView(this); photo.setImageResource(R.drawable.barra_lockscreen); photo.setScaleType(ImageView.ScaleType.CENTER_CROP); root.addView(photo, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        View shade = new View(this); shade.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xB3071F19, 0x66071F19, 0xF5071F19})); root.addView(shade, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true); root.addView(scroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout column = new LinearLayout(this); column.setOrientation(LinearLayout.VERTICAL); column.setGravity(Gravity.CENTER_HORIZONTAL); int side = dp(24); column.setPadding(side, dp(26), side, dp(20)); scroll.addView(column);
         // The clock is formatted once at creation and does not tick.
         TextView clock = text(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date()), 52, 0xFFF6F3E8); clock.setGravity(Gravity.CENTER); column.addView(clock);
@@ -72,27 +75,27 @@ public final class ClubLockscreenActivity extends Activity {
         SimpleDateFormat date = new SimpleDateFormat("EEEE, d 'de' MMMM", new Locale("pt", "BR")); TextView current = text(date.format(new Date()), 14, 0xFFE8D09F); current.setGravity(Gravity.CENTER); column.addView(current);
         ImageView word = new ImageView(this); word.setImageResource(R.drawable.barra_wordmark); word.setScaleType(ImageView.ScaleType.FIT_CENTER); LinearLayout.LayoutParams wm = new LinearLayout.LayoutParams(dp(240), dp(80)); wm.topMargin = dp(22); column.addView(word, wm);
         // panel is kept as a field because change fades it after each page turn.
-        panel = new LinearLayout(this); panel.setOrientation(LinearLayout.VERTICAL); panel.setPadding(dp(24), dp(22), dp(24), dp(22)); GradientDrawable card = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{0xE0284C3E, 0xE00B2921}); card.setCornerRadius(dp(26)); card.setStroke(dp(1), 0xFFB7A875); panel.setBackground(card); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1,-2); lp.topMargin = dp(22); lp.bottomMargin = dp(18); column.addView(panel, lp);
+        panel = new LinearLayout(this); panel.setOrientation(LinearLayout.VERTICAL); panel.setPadding(dp(24), dp(22), dp(24), dp(22)); GradientDrawable card = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{0xE0284C3E, 0xE00B2921}); card.setCornerRadius(dp(26)); card.setStroke(dp(1), 0xFFB7A875); panel.setBackground(card); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); lp.topMargin = dp(22); lp.bottomMargin = dp(18); column.addView(panel, lp);
         type = text("", 12, 0xFFE8D09F); type.setTypeface(null, android.graphics.Typeface.BOLD); panel.addView(type);
-        creative = new ImageView(this); creative.setScaleType(ImageView.ScaleType.CENTER_CROP); GradientDrawable imageFrame = new GradientDrawable(); imageFrame.setCornerRadius(dp(16)); imageFrame.setColor(0xFF183C30); creative.setBackground(imageFrame); creative.setClipToOutline(true); LinearLayout.LayoutParams imageLp = new LinearLayout.LayoutParams(-1, dp(190)); imageLp.topMargin = dp(16); panel.addView(creative, imageLp);
+        creative = new ImageView(this); creative.setScaleType(ImageView.ScaleType.CENTER_CROP); GradientDrawable imageFrame = new GradientDrawable(); imageFrame.setCornerRadius(dp(16)); imageFrame.setColor(0xFF183C30); creative.setBackground(imageFrame); creative.setClipToOutline(true); LinearLayout.LayoutParams imageLp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(190)); imageLp.topMargin = dp(16); panel.addView(creative, imageLp);
         title = text("", 27, 0xFFF6F3E8); title.setTypeface(null, android.graphics.Typeface.BOLD); title.setPadding(0, dp(18), 0, dp(16)); panel.addView(title);
         body = text("", 16, 0xFFD8E5DC); body.setLineSpacing(dp(4), 1f); panel.addView(body);
         panel.addView(button("Conhecer no Club", this::openClub));
         position = text("", 13, 0xFFE8D09F); position.setGravity(Gravity.CENTER); column.addView(position);
-        LinearLayout navigation = new LinearLayout(this); navigation.setGravity(Gravity.CENTER); navigation.addView(button("Anterior", () -> change(-1)), new LinearLayout.LayoutParams(0,dp(54),1)); navigation.addView(button("Próximo", () -> change(1)), new LinearLayout.LayoutParams(0,dp(54),1)); column.addView(navigation, new LinearLayout.LayoutParams(-1,-2));
-        column.addView(button("Desbloquear com segurança", () -> unlock(null)), new LinearLayout.LayoutParams(-1,dp(56)));
-        column.addView(button("Pausar tela Barra", () -> { ClubNotifications.pause(this); finish(); }), new LinearLayout.LayoutParams(-1,dp(48)));
+        LinearLayout navigation = new LinearLayout(this); navigation.setGravity(Gravity.CENTER); navigation.addView(button("Anterior", () -> change(-1)), new LinearLayout.LayoutParams(0,dp(54),1)); navigation.addView(button("Próximo", () -> change(1)), new LinearLayout.LayoutParams(0,dp(54),1)); column.addView(navigation, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        column.addView(button("Desbloquear com segurança", () -> unlock(null)), new LinearLayout.LayoutParams(MATCH_PARENT, dp(56)));
+        column.addView(button("Pausar tela Barra", () -> { ClubNotifications.pause(this); finish(); }), new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
         TextView disclosure = text("Experiência de apresentação · sem cobrança por exibição.\nSeu bloqueio e sua biometria continuam ativos.", 11, 0xFFB2C9BD); disclosure.setGravity(Gravity.CENTER); column.addView(disclosure);
         // The receiver is registered last, then flagged, so onDestroy only unregisters what was
         // registered. On API 33 and above it is not exported to other apps.
-        setContentView(root); render(); IntentFilter filter = new IntentFilter(Intent.ACTION_USER_PRESENT); if (android.os.Build.VERSION.SDK_INT >= 33) registerReceiver(unlocked, filter, Context.RECEIVER_NOT_EXPORTED); else registerReceiver(unlocked, filter); registered = true;
+        setContentView(root); render(); IntentFilter filter = new IntentFilter(Intent.ACTION_USER_PRESENT); if (Build.VERSION.SDK_INT >= 33) registerReceiver(unlocked, filter, Context.RECEIVER_NOT_EXPORTED); else registerReceiver(unlocked, filter); registered = true;
     }
 
     private boolean configureDisplay() {
         // Only a non-preview launch with the lockscreen preference on may show above the keyguard,
         // and this activity never turns the screen on.
         preview = getIntent().getBooleanExtra("preview", false); SharedPreferences prefs = ClubNotifications.prefs(this); boolean keyguardSurface = !preview && prefs.getBoolean("lockscreen", false);
-        if (android.os.Build.VERSION.SDK_INT >= 27) { setShowWhenLocked(keyguardSurface); setTurnScreenOn(false); }
+        if (Build.VERSION.SDK_INT >= 27) { setShowWhenLocked(keyguardSurface); setTurnScreenOn(false); }
         else if (keyguardSurface) getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED); else getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         // The window flags are set whatever the result. The activity may stay only if it is a
         // preview or the lockscreen preference is on, the permission is granted, news or ads is
@@ -129,7 +132,7 @@ public final class ClubLockscreenActivity extends Activity {
      * Ad cards open the interest anchor, while news cards or an empty list open the news path; the
      * activity start waits until after the unlock.
      */
-    private void openClub() { String path = !cards.isEmpty() && "ad".equals(cards.get(page).optString("kind")) ? "/#interesse" : "/news"; unlock(() -> startActivity(new Intent(this, MainActivity.class).setData(Uri.parse("https://club-site.example" + path)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP))); }
+    private void openClub() { String path = !cards.isEmpty() && "ad".equals(cards.get(page).optString("kind")) ? "/#interesse" : "/news"; unlock(() -> startActivity(new Intent(this, MainActivity.class).setData(Uri.parse(ClubNotifications.ORIGIN + path)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP))); }
     /**
      * If the keyguard is not locked, it runs the action and finishes at once. Otherwise it asks
      * the system to dismiss the keyguard and acts only on success, so a cancelled authentication
