@@ -71,8 +71,7 @@ public final class ClubLockscreenActivity extends Activity {
         LinearLayout column = new LinearLayout(this); column.setOrientation(LinearLayout.VERTICAL); column.setGravity(Gravity.CENTER_HORIZONTAL); int side = dp(24); column.setPadding(side, dp(26), side, dp(20)); scroll.addView(column);
         // The clock is formatted once at creation and does not tick.
         TextView clock = text(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date()), 52, 0xFFF6F3E8); clock.setGravity(Gravity.CENTER); column.addView(clock);
-        // This local TextView shadows the static field of the same name only inside onCreate.
-        SimpleDateFormat date = new SimpleDateFormat("EEEE, d 'de' MMMM", new Locale("pt", "BR")); TextView current = text(date.format(new Date()), 14, 0xFFE8D09F); current.setGravity(Gravity.CENTER); column.addView(current);
+        TextView today = text(new SimpleDateFormat("EEEE, d 'de' MMMM", new Locale("pt", "BR")).format(new Date()), 14, 0xFFE8D09F); today.setGravity(Gravity.CENTER); column.addView(today);
         ImageView word = new ImageView(this); word.setImageResource(R.drawable.barra_wordmark); word.setScaleType(ImageView.ScaleType.FIT_CENTER); LinearLayout.LayoutParams wm = new LinearLayout.LayoutParams(dp(240), dp(80)); wm.topMargin = dp(22); column.addView(word, wm);
         // panel is kept as a field because change fades it after each page turn.
         panel = new LinearLayout(this); panel.setOrientation(LinearLayout.VERTICAL); panel.setPadding(dp(24), dp(22), dp(24), dp(22)); GradientDrawable card = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{0xE0284C3E, 0xE00B2921}); card.setCornerRadius(dp(26)); card.setStroke(dp(1), 0xFFB7A875); panel.setBackground(card); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); lp.topMargin = dp(22); lp.bottomMargin = dp(18); column.addView(panel, lp);
