@@ -104,7 +104,7 @@ final class ClubNotifications {
     static boolean post(Context c, JSONObject item, int slot, boolean ad) {
         String channel = ad ? ADS : NEWS; if (!permission(c) || !channelEnabled(c, channel) || !prefs(c).getBoolean(ad ? "ads" : "news", false)) return false;
         String path = ad ? "/clubis" : "/news"; PendingIntent open = PendingIntent.getActivity(c, slot + 100, new Intent(c, MainActivity.class).setData(Uri.parse(ORIGIN + path)).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Intent pauseIntent = new Intent(c, PauseNotificationsReceiver.class).setAction("br.com.nordenix.demo.PAUSE"); PendingIntent pause = PendingIntent.getBroadcast(c, 90, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pause = PendingIntent.getBroadcast(c, 90, new Intent(c, PauseNotificationsReceiver.class).setAction("br.com.nordenix.demo.PAUSE"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // A news body is composed from source and category, never from the item's own body.
         String title = item.optString("title", "Barra Energy Club"); String body = ad ? item.optString("body", "Oferta de demonstração. Abra para conhecer.") : item.optString("source", "Club News") + " · " + item.optString("category", "Notícia") + " · toque para ler na fonte pelo Club.";
         Notification.Builder publicBuilder = new Notification.Builder(c, channel).setSmallIcon(R.drawable.ic_club_notification).setContentTitle("Barra Energy Club").setContentText("Desbloqueie para ver suas novidades.");
