@@ -30,7 +30,7 @@ final class TestSupport {
     /** Signs in on the club site with a guest token that expires in the given seconds; returns the cookie as the app reads it. */
     static String signIn(long expiresIn) {
         String payload = Base64.getUrlEncoder().withoutPadding().encodeToString(("{\"exp\":" + (System.currentTimeMillis() / 1000L + expiresIn) + "}").getBytes(StandardCharsets.UTF_8));
-        CookieManager.getInstance().setCookie("https://club-site.example", "__Host-barra-convidado=" + payload + ".assinatura; Secure; Path=/"); return CookieManager.getInstance().getCookie("https://club-site.example");
+        CookieManager.getInstance().setCookie(ClubNotifications.ORIGIN, "__Host-barra-convidado=" + payload + ".assinatura; Secure; Path=/"); return CookieManager.getInstance().getCookie(ClubNotifications.ORIGIN);
     }
     static JSONObject news(String id, String topic) throws Exception { return new JSONObject().put("id", id).put("title", "Notícia " + id).put("categoryId", topic).put("category", topic).put("source", "Fonte " + id).put("publishedAt", "2026-12-16T08:00:00Z").put("contentKind", "news"); }
     /** The feed cache as the job leaves it for the session of cookie. */
